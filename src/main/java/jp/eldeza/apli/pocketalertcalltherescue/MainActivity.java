@@ -231,6 +231,14 @@ public class MainActivity extends Activity {
             // If the extra is absent, 0 is used, which matches the value the service starts its
             // cycle from.
             color = intent.getIntExtra(MainService.DATA, 0);
+            // 背景色の変更
+            if (color == 1) {
+                layout.setBackgroundColor(Color.rgb(255, 0, 0));
+            } else if (color == 2) {
+                layout.setBackgroundColor(Color.rgb(255, 255, 0));
+            } else {
+                layout.setBackgroundColor(Color.rgb(255, 255, 255));
+            }
         }
     }
 
