@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -66,11 +67,15 @@ public class MainActivityTest {
     }
 
     private AudioManager audio() {
-        return (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        return (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
     }
 
     private Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    private SharedPreferences preferences() {
+        return context().getSharedPreferences("pocketalertcalltherescue", Context.MODE_PRIVATE);
     }
 
     /** Ends the alert with 停止, as the user does, and waits for its thread to end. */
@@ -96,8 +101,7 @@ public class MainActivityTest {
         start();
         float volMax = audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         assertEquals(50, seekBar().getProgress());
-        assertEquals(volMax / 2, context().getSharedPreferences("pocketalertcalltherescue", Context.MODE_PRIVATE)
-                .getFloat("vol", -1.0f), 0.001f);
+        assertEquals(volMax / 2, preferences().getFloat("vol", -1.0f), 0.001f);
         // Robolectric lists the startService and both bindService calls.
         List<Intent> started = shadowOf(activity).getAllStartedServices();
         assertEquals(3, started.size());
@@ -111,8 +115,7 @@ public class MainActivityTest {
 
     @Test
     public void laterStartPlacesTheBarAtTheSavedVolume() throws InterruptedException {
-        context().getSharedPreferences("pocketalertcalltherescue", Context.MODE_PRIVATE)
-                .edit().putFloat("vol", 6.0f).commit();
+        preferences().edit().putFloat("vol", 6.0f).commit();
         start();
         assertEquals(40, seekBar().getProgress());
     }
@@ -124,14 +127,13 @@ public class MainActivityTest {
         bar.setProgress(40);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         float vol = audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100f;
-        assertEquals(vol, context().getSharedPreferences("pocketalertcalltherescue", Context.MODE_PRIVATE)
-                .getFloat("vol", -1.0f), 0.001f);
+        assertEquals(vol, preferences().getFloat("vol", -1.0f), 0.001f);
         assertEquals((int) vol, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
     public void resumeTakesTheAppVolumeAndPauseGivesTheDeviceVolumeBack() throws InterruptedException {
-        AudioManager audioManager = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = audio();
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         start();
         int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
