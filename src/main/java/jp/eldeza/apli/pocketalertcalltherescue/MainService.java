@@ -36,6 +36,14 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // カウントの停止と音声の解放
+        threadLoopFlg = false;
+        if (trd != null) {
+            trd.interrupt();
+        }
+        if (mSePlayer != null) {
+            mSePlayer.release();
+        }
     }
 
     // 最初のアクセス時にシステムが一度だけ呼び出す

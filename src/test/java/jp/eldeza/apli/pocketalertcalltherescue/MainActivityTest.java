@@ -165,7 +165,10 @@ public class MainActivityTest {
     @Test
     public void stopEndsTheAlertAndDestroyReleasesTheServiceAndReceiver() throws InterruptedException {
         start();
-        MainService service = stop();
+        MainService service = service();
+        Thread thread = ReflectionHelpers.getField(service, "trd");
+        SoundPool pool = ReflectionHelpers.getField(service, "mSePlayer");
+        shadowOf(activity).clickMenuItem(1);
         assertFalse((boolean) ReflectionHelpers.getField(service, "threadLoopFlg"));
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(activity.isFinishing());
@@ -173,6 +176,13 @@ public class MainActivityTest {
         controller.destroy();
         assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
         assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(MainService.ACTION)));
+
+        // The system destroys the stopped service once nothing is bound to it; its thread must
+        // end at once, not after its 4 s sleep, and its sounds must be released.
+        service.onDestroy();
+        thread.join(1000);
+        assertFalse(thread.isAlive());
+        assertEquals(0, (int) ReflectionHelpers.getField(pool, "mState"));
     }
 
     @Test
