@@ -19,8 +19,8 @@ public class MainService extends Service {
     private boolean threadInitFlg = false;
     private int mSoundAlarm = 0;
     private int mSoundVoice = 0;
-    private long lastTime1 = 0;
-    private long lastTime2 = 0;
+    private long lastVoiceTime = 0;
+    private long lastAlarmTime = 0;
     private Intent intent = null;
 
     @Override
@@ -108,18 +108,18 @@ public class MainService extends Service {
                         if (color == 3) {
                             color = 0;
                         }
-                        // Elapsed seconds since each sound was last played. A lastTime of 0 means
+                        // Elapsed seconds since each sound was last played. A last time of 0 means
                         // the sound has not played yet, so both sounds play on the first pass.
-                        double lastTimeOld1 = (time - lastTime1) / 1000.0;
-                        double lastTimeOld2 = (time - lastTime2) / 1000.0;
+                        double voiceElapsed = (time - lastVoiceTime) / 1000.0;
+                        double alarmElapsed = (time - lastAlarmTime) / 1000.0;
                         // 3秒毎に処理
-                        if (lastTimeOld1 > 3.0 || lastTime1 == 0) {
+                        if (voiceElapsed > 3.0 || lastVoiceTime == 0) {
                             mSePlayer.play(mSoundVoice, 1.0f, 1.0f, 0, 0, 1.0f);
-                            lastTime1 = time;
+                            lastVoiceTime = time;
                         }
-                        if (lastTimeOld2 > 2.0 || lastTime2 == 0) {
+                        if (alarmElapsed > 2.0 || lastAlarmTime == 0) {
                             mSePlayer.play(mSoundAlarm, 1.0f, 1.0f, 0, 0, 1.0f);
-                            lastTime2 = time;
+                            lastAlarmTime = time;
                         }
                         // 4秒間スリープ
                         Thread.sleep(3000 + 1000);
