@@ -122,7 +122,7 @@ public class MainService extends Service {
                             lastAlarmTime = time;
                         }
                         // 4秒間スリープ
-                        Thread.sleep(3000 + 1000);
+                        Thread.sleep(4000);
                     } catch (Exception e) {
                         // 例外処理無し
                     }
