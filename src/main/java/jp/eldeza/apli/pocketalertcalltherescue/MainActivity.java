@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
 
         // デバイスの音量に関する情報を取得
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        volMax = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        volMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         this.vol = preferences.getFloat("vol", -1.0f);
         // シークバーの設定
         seekBar = new SeekBar(this);
