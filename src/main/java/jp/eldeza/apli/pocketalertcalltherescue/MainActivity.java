@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 1, 0, "停止");
+        menu.add(Menu.NONE, 1, Menu.NONE, "停止");
 
         return true;
     }
