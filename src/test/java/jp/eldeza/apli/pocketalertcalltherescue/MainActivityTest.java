@@ -79,14 +79,13 @@ public class MainActivityTest {
     }
 
     /** Ends the alert with 停止, as the user does, and waits for its thread to end. */
-    private MainService stop() throws InterruptedException {
+    private void stop() throws InterruptedException {
         MainService service = service();
         shadowOf(activity).clickMenuItem(1);
         Thread thread = ReflectionHelpers.getField(service, "trd");
         thread.interrupt();
         thread.join(10000);
         assertFalse(thread.isAlive());
-        return service;
     }
 
     @After
